@@ -1,0 +1,7 @@
+package net.alvedor.jmq.mobileapp.manager
+
+/**
+ * Holds no members.
+ */
+object AppManager {
+}
