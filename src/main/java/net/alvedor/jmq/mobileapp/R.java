@@ -5,7 +5,7 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int app_out = 2130771980;
+        public static int app_out = 2130903052;
 
         public static int mapp_in = 2130772008;
     }

@@ -34,7 +34,7 @@ object SessionManager {
             )
             // cb(true) is called only after MessageManager.connect returns without throwing.
             cb(true)
-        } catch (error: Error) {
+        } catch (error: Exception) {
             error.printStackTrace()
             cb(false)
         }

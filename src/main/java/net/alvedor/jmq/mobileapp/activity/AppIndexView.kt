@@ -77,8 +77,8 @@ class AppIndexView: ComponentActivity() {
             settings.allowFileAccess = true
             settings.domStorageEnabled = true
             setDownloadListener(AppDownloadListener(this@AppIndexView))
-            settings.allowFileAccessFromFileURLs = true
-            settings.allowUniversalAccessFromFileURLs = true
+            settings.setAllowFileAccessFromFileURLs(true)
+            settings.setAllowUniversalAccessFromFileURLs(true)
         }
         val assetLoader = WebViewAssetLoader.Builder()
             .addPathHandler(

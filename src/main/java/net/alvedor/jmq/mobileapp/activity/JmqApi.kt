@@ -61,19 +61,19 @@ class JmqApi(private val ctx: WebPageActivity) {
 
     @JavascriptInterface
     fun isConnected(): Boolean {
-        return MessageManager.isConnected
+        return MessageManager.isConnected()
     }
 
     @JavascriptInterface
     fun login(token: String, callbackId: String) {
         try {
-            val editor = ctx.getSp().edit()
+            val editor = ctx.sp.edit()
             editor.putBoolean("is_login", true)
             editor.putString("token", token)
             editor.apply()
             loginInit(token)
             ctx.postCallback(callbackId, "S", "{}")
-        } catch (e: Error) {
+        } catch (e: Exception) {
             Log.e("login error", e.toString())
             ctx.runOnUiThread {
                 Toast.makeText(
@@ -89,7 +89,7 @@ class JmqApi(private val ctx: WebPageActivity) {
 
     @JavascriptInterface
     fun logout(callbackId: String) {
-        val editor = ctx.getSp().edit()
+        val editor = ctx.sp.edit()
         editor.putBoolean("is_login", false)
         editor.apply()
         ctx.postCallback(callbackId, "S", "{}")
@@ -140,21 +140,21 @@ class JmqApi(private val ctx: WebPageActivity) {
             }
             val options = ScanOptions()
             options.setDesiredBarcodeFormats(format)
-            ctx.setCurScanCallbackId(callbackId)
-            ctx.getBarcodeLauncher().launch(options)
+            ctx.curScanCallbackId = callbackId
+            ctx.barcodeLauncher.launch(options)
         }
     }
 
     @JavascriptInterface
     fun setConfigItem(key: String, value: String) {
-        val editor = ctx.getSp().edit()
+        val editor = ctx.sp.edit()
         editor.putString(key, value)
         editor.apply()
     }
 
     @JavascriptInterface
     fun getConfigItem(key: String, defaultValue: String): String? {
-        return ctx.getSp().getString(key, defaultValue)
+        return ctx.sp.getString(key, defaultValue)
     }
 
     @JavascriptInterface
@@ -201,7 +201,7 @@ class JmqApi(private val ctx: WebPageActivity) {
 
     @JavascriptInterface
     fun getPageOption(): String? {
-        return ctx.getPageOption()
+        return ctx.pageOption
     }
 
     @JavascriptInterface
@@ -313,7 +313,7 @@ class JmqApi(private val ctx: WebPageActivity) {
     }
 
     private fun requestGet(url: String): JSONObject {
-        val token = ctx.getSp().getString("token", "")
+        val token = ctx.sp.getString("token", "")
         val request = Request
             .Builder()
             .url(GlobalConfig.SERVER_URL + url)
@@ -439,7 +439,7 @@ class JmqApi(private val ctx: WebPageActivity) {
         bodyObj.put("phone", data["phone"])
         bodyObj.put("code", data["code"])
         bodyObj.put("icon", data["icon"])
-        bodyObj.put("token", ctx.getSp().getString("token", ""))
+        bodyObj.put("token", ctx.sp.getString("token", ""))
         bodyObj.put("orgCode", "")
         bodyObj.put("permission", permission)
         Request
@@ -458,7 +458,7 @@ class JmqApi(private val ctx: WebPageActivity) {
 
     @JavascriptInterface
     fun setCurrentOrganization(orgCode: String) {
-        val editor = ctx.getSp().edit()
+        val editor = ctx.sp.edit()
         editor.putString("currentOrganization", orgCode)
         editor.apply()
         GlobalConfig.CURRENT_ORGANIZATION = orgCode
@@ -471,8 +471,8 @@ class JmqApi(private val ctx: WebPageActivity) {
 
     @JavascriptInterface
     fun getAppInfo(code: String): String {
-        val version = ctx.getSp().getString("app-$code-version", "")!!
-        val icon = ctx.getSp().getString("app-$code-icon", "")!!
+        val version = ctx.sp.getString("app-$code-version", "")!!
+        val icon = ctx.sp.getString("app-$code-icon", "")!!
         val json = JSONObject()
         json.put("version", version)
         json.put("icon", icon)
@@ -483,7 +483,7 @@ class JmqApi(private val ctx: WebPageActivity) {
     fun downloadAppIcon(icon: String, id: String) {
         // run in thread
         Thread {
-            val token = ctx.getSp().getString("token", "")!!
+            val token = ctx.sp.getString("token", "")!!
             val filedir = ctx.filesDir
             try{
                 downloadFile(
@@ -503,7 +503,7 @@ class JmqApi(private val ctx: WebPageActivity) {
     fun downloadApp(appCode: String, id: String) {
         // run in thread
         Thread {
-            val token = ctx.getSp().getString("token", "")!!
+            val token = ctx.sp.getString("token", "")!!
             val filedir = ctx.filesDir
             try{
                 downloadFile(
@@ -526,7 +526,7 @@ class JmqApi(private val ctx: WebPageActivity) {
         val version = json.getString("version")
         val name = json.getString("name")
         val icon = json.getString("icon")
-        val editor = ctx.getSp().edit()
+        val editor = ctx.sp.edit()
         editor
             .putString("app-$code-version", version)
             .putString("app-$code-name", name)

@@ -15,6 +15,7 @@ import net.alvedor.jmq.mobileapp.R
 import net.alvedor.jmq.mobileapp.RequestClient
 import net.alvedor.jmq.mobileapp.SessionManager
 import net.alvedor.jmq.mobileapp.api.PayInstance
+import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
     public var startTime: Long = 0
@@ -77,7 +78,7 @@ class MainActivity : AppCompatActivity() {
                 val rc = RequestClient
                 val req = rc.serverGetRaw("/api/session", token)
                 val resp = req.execute()
-                if (resp.code() != 200) {
+                if (resp.code != 200) {
                     runOnUiThread {
                         Toast.makeText(activity, "登录已失效,请重新登录!", Toast.LENGTH_SHORT).show()
                     }
@@ -115,7 +116,14 @@ class MainActivity : AppCompatActivity() {
             }
 
             intent.putExtra("pageCode", pageCode)
-            intent.putExtra("option", "{}")
+            // 深度链接（RouteActivity）带来的小程序参数交给打开的页面
+            val option = JSONObject()
+            if (activity.intent.getStringExtra("action") == "openApp") {
+                for (key in arrayOf("action", "appCode", "appParam")) {
+                    option.put(key, activity.intent.getStringExtra(key))
+                }
+            }
+            intent.putExtra("option", option.toString())
             activity.startActivity(intent)
             activity.finish()
         }.start()

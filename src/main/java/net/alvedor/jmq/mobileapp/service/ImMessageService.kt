@@ -120,7 +120,11 @@ class ImMessageService : Service() {
 
     inner class KeepAliveBroadcastReceiver :
         BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) = handleKeepAlive()
+        override fun onReceive(context: Context?, intent: Intent?) = when (intent?.action) {
+            ImIntentAction.ACTION_CONNECT_FINISHED -> MessageManager.onConnectSuccess()
+            ImIntentAction.ACTION_CONNECT_FAILED -> MessageManager.onConnectFailed()
+            else -> handleKeepAlive()
+        }
 
         val intentFilter: IntentFilter
             get() {
@@ -131,6 +135,9 @@ class ImMessageService : Service() {
                 filter.addAction("android.intent.action.BOOT_COMPLETED")
 
                 filter.addAction(ImIntentAction.ACTION_CONNECTION_RECOVERY)
+                filter.addAction(ImIntentAction.ACTION_NETWORK_CHANGED)
+                filter.addAction(ImIntentAction.ACTION_CONNECT_FINISHED)
+                filter.addAction(ImIntentAction.ACTION_CONNECT_FAILED)
                 return filter
             }
     }
@@ -149,7 +156,7 @@ class ImMessageService : Service() {
      * 唤醒保活机制
      */
     fun handleKeepAlive() {
-        if (MessageManager.isConnected_2()) return
+        if (MessageManager.isConnected()) return
         prepareConnect()
     }
 
