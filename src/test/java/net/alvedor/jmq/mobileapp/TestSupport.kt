@@ -28,8 +28,10 @@ fun waitFor(what: String, millis: Long = 10000, cond: () -> Boolean) {
 fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
     Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
 
-fun page(cls: Class<out Activity>, pageCode: String, option: String = "{}") =
+fun page(pageCode: String, option: String = "{}") =
     Intent().putExtra("pageCode", pageCode).putExtra("option", option)
+
+fun bridge(activity: Activity): Any = webView(activity).getJavascriptInterface("_jmq")
 
 fun webView(activity: Activity): ShadowWebView =
     shadowOf(activity.findViewById<WebView>(R.id.x5_view).view as android.webkit.WebView)
