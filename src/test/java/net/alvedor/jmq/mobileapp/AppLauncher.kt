@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.os.Looper
 import com.tencent.smtt.sdk.WebView
 import net.alvedor.jmq.mobileapp.activity.JmqApi
 import org.junit.Test
@@ -64,7 +63,7 @@ class AppLauncher {
         val shown = mutableSetOf<Notification>()
         var id = 0
         while (System.currentTimeMillis() - last < quiet && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             shadowOf(app).nextStartedActivity?.let { startActivity(it) }
             shadowOf(app).nextStartedService?.let {
                 say("service ${describe(it)}")

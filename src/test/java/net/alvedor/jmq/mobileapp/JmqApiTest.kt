@@ -127,6 +127,10 @@ class JmqApiTest {
         login.onBackPressed()
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast())
         assertFalse(login.isFinishing)
+        val miniApp = start(AppIndexView::class.java, Intent().putExtra("appCode", "demo"))
+        assertEquals(0, exitStatus { login.onBackPressed() })
+        assertTrue(login.isFinishing)
+        waitFor("app_exit to close the mini-app") { miniApp.isFinishing }
 
         val chat = start(ChatNotificationActivity::class.java, page("chat_notification"))
         chat.onBackPressed()
@@ -167,7 +171,7 @@ class JmqApiTest {
         server.takeRequest()
         server.takeRequest()
         Thread.sleep(300)
-        waitFor("the second answer") { true }
+        idle()
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
@@ -228,6 +232,7 @@ class JmqApiTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
         assertEquals(app.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
         assertTrue(api.getEnabledNotification())
+        assertEquals(0, exitStatus { api.exit() })
     }
 
     @Test

@@ -103,7 +103,7 @@ class MiniAppTest {
 
         val plain = openApp("")
         (bridge(plain) as MJmqApi).startFinish()
-        waitFor("nothing") { true }
+        idle()
         assertNull(webView(plain).lastEvaluatedJavascript)
         (bridge(plain) as MJmqApi).exit()
         assertTrue(plain.isFinishing)
@@ -172,7 +172,7 @@ class MiniAppTest {
     fun pluginEventsBackKeyAndAppExit() {
         val plugin = Intent(APP_PLUGIN_EVENT_BROADCAST_NAME).putExtra("plugin", "p").putExtra("event", "e")
         app.sendBroadcast(Intent(plugin))
-        waitFor("the broadcast") { true }
+        idle()
         assertNull(webView(view).lastEvaluatedJavascript)
         app.sendBroadcast(plugin.putExtra("value", "v"))
         assertEquals("""{"plugin":"p","event":"e","value":"v"}""", event(view, "plugin_event"))

@@ -150,13 +150,13 @@ class PushTest {
         // a change of network reconnects while not connected
         ProviderUtils.putInt(app, "PORT", server.localPort)
         app.sendBroadcast(Intent(ImIntentAction.ACTION_NETWORK_CHANGED))
-        waitFor("the broadcast") { true }
+        idle()
         val peer = accept()
         waitFor("connected") { MessageManager.isConnected() }
 
         // while connected, keep-alive broadcasts open no second connection
         app.sendBroadcast(Intent("android.intent.action.USER_PRESENT"))
-        waitFor("the broadcast") { true }
+        idle()
         server.soTimeout = 500
         assertThrows(SocketTimeoutException::class.java) { server.accept() }
 

@@ -1,5 +1,6 @@
 package net.alvedor.jmq.mobileapp
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import com.ixmelix.plus.Pay
@@ -35,6 +36,7 @@ class StartTest {
 
     @Test
     fun launchWithoutLoginOpensLoginPageAndLoadsPay() {
+        assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel("NEW_MESSAGE_NOTIFICATION") != null)
         start(MainActivity::class.java)
         val intent = nextStarted()
         assertEquals(WebPageActivity::class.java.name, intent.component!!.className)

@@ -13,11 +13,13 @@ import org.robolectric.shadows.ShadowWebView
 
 val app get() = RuntimeEnvironment.getApplication()
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs the main looper until cond holds, as the device would while other threads work. */
 fun waitFor(what: String, millis: Long = 10000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + millis
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (cond()) return
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
         Thread.sleep(20)
@@ -48,4 +50,24 @@ fun callback(activity: Activity, id: String): Pair<String, String> {
     var match: MatchResult? = null
     waitFor("callback $id") { webView(activity).lastEvaluatedJavascript?.let { found.find(it) }.also { match = it } != null }
     return match!!.groupValues[1] to String(Base64.decode(match!!.groupValues[2], Base64.DEFAULT))
+}
+
+/** Runs block, which ends the process: returns the status it exits with, keeping the process. */
+@Suppress("DEPRECATION", "removal")
+fun exitStatus(block: () -> Unit): Int {
+    var status: Int? = null
+    System.setSecurityManager(object : SecurityManager() {
+        override fun checkPermission(perm: java.security.Permission) {}
+        override fun checkExit(code: Int) {
+            status = code
+            throw SecurityException("exit $code")
+        }
+    })
+    try {
+        block()
+    } catch (e: SecurityException) {
+    } finally {
+        System.setSecurityManager(null)
+    }
+    return status!!
 }
