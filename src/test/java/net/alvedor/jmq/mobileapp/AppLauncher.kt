@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The app's start here: Robolectric is the host, and this plays the host's part. It starts the
@@ -23,7 +24,8 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
-    private val pages = mutableMapOf<Activity, String>()
+    private val pages = mutableMapOf<Activity, Pair<String?, String?>>()
+    private val services = mutableMapOf<String, ServiceController<Service>>()
     private var last = System.currentTimeMillis()
 
     private fun say(line: String) {
@@ -45,7 +47,7 @@ class AppLauncher {
             val bridge = web(activity)!!.getJavascriptInterface("_jmq") as JmqApi
             Thread { bridge.login(login, "launcher-login") }.start()
         }
-        pages[activity] = ""
+        pages[activity] = null to null
     }
 
     private fun web(activity: Activity) = activity.findViewById<WebView>(R.id.x5_view)
@@ -67,17 +69,19 @@ class AppLauncher {
             shadowOf(app).nextStartedActivity?.let { startActivity(it) }
             shadowOf(app).nextStartedService?.let {
                 say("service ${describe(it)}")
+                // a running service gets the command itself, as on a device
                 @Suppress("UNCHECKED_CAST")
-                val cls = Class.forName(it.component!!.className) as Class<Service>
-                Robolectric.buildService(cls, it).create().startCommand(0, ++id)
+                val service = services.getOrPut(it.component!!.className) {
+                    Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create()
+                }
+                service.withIntent(it).startCommand(0, ++id)
             }
             for ((activity, seen) in pages) {
                 val web = web(activity) ?: continue
-                val now = "${web.lastLoadedUrl} ${web.lastEvaluatedJavascript}"
-                if (now == seen) continue
-                if (web.lastLoadedUrl != seen.substringBefore(' ')) say("page ${activity.javaClass.simpleName} loads ${web.lastLoadedUrl}")
-                if (web.lastEvaluatedJavascript != null && !seen.endsWith(" ${web.lastEvaluatedJavascript}")) say("script ${web.lastEvaluatedJavascript}")
-                pages[activity] = now
+                val (url, script) = seen
+                if (web.lastLoadedUrl != url) say("page ${activity.javaClass.simpleName} loads ${web.lastLoadedUrl}")
+                if (web.lastEvaluatedJavascript != script) say("script ${web.lastEvaluatedJavascript}")
+                pages[activity] = web.lastLoadedUrl to web.lastEvaluatedJavascript
             }
             notifications.allNotifications.filter { shown.add(it) }.forEach {
                 say("notification ${it.channelId} ${it.extras.getCharSequence(Notification.EXTRA_TEXT)} ${it.contentIntent?.let { i -> describe(shadowOf(i).savedIntent) }}")
