@@ -32,9 +32,11 @@ object MessageUtils {
             val length = getContentLength(lowByte, highByte)
             val contentBuffer = ByteBuffer.allocate(length)
             // Keeps reading until the whole body has arrived, because a single read may return
-            // only part of it.
+            // only part of it; the server closing the connection first gives null.
             while (true) {
-                socketChannel.read(contentBuffer)
+                if (socketChannel.read(contentBuffer) < 0) {
+                    return null
+                }
                 if (contentBuffer.position() == length) {
                     break
                 }

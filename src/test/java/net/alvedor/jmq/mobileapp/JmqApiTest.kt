@@ -83,6 +83,7 @@ class JmqApiTest {
         api.login("bad", "in")
         assertEquals("E" to "", callback(page, "in"))
         assertEquals("登录失败,服务器配置错误", ShadowToast.getTextOfLatestToast())
+        assertFalse(prefs.getBoolean("is_login", true))
     }
 
     @Test
@@ -145,7 +146,7 @@ class JmqApiTest {
 
     @Test
     fun httpGetAndPostSendHeadersAndAnswerTheBody() {
-        serve(MockResponse().setBody("got"), MockResponse().setBody("posted"))
+        serve(MockResponse().setBody("got"), MockResponse().setBody("posted"), MockResponse().setBody("got2"), MockResponse().setBody("posted2"))
         val url = server.url("/data")
         api.httpGet("""{"url":"$url","headers":{"X-A":"1"}}""", "g")
         assertEquals("S" to "got", callback(page, "g"))
@@ -157,6 +158,13 @@ class JmqApiTest {
         assertEquals("""{"a":1}""", post.body.readUtf8())
         api.httpPost("""{"url":"$url","body":1}""", "b")
         assertEquals("E" to "body is not string", callback(page, "b"))
+        api.httpPost("""{"url":"$url"}""", "b2")
+        assertEquals("E" to "body is not string", callback(page, "b2"))
+        // headers may be left out
+        api.httpGet("""{"url":"$url"}""", "g2")
+        assertEquals("S" to "got2", callback(page, "g2"))
+        api.httpPost("""{"url":"$url","body":""}""", "p2")
+        assertEquals("S" to "posted2", callback(page, "p2"))
         api.httpGet("{}", "u")
         assertEquals("E" to "config do not has url", callback(page, "u"))
     }
@@ -204,6 +212,25 @@ class JmqApiTest {
         val open = nextStarted()
         assertEquals(AppIndexView::class.java.name, open.component!!.className)
         assertEquals(listOf("demo", "p=1", "tok"), listOf("appCode", "appParam", "appToken").map { open.getStringExtra(it) })
+    }
+
+    @Test
+    fun failedDownloadsAnswerE() {
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use {
+            it.putNextEntry(ZipEntry("index.html"))
+            it.write(ByteArray(4096) { i -> i.toByte() })
+        }
+        serve(MockResponse().setResponseCode(500), MockResponse().setBody(Buffer().write(zip.toByteArray().copyOf(200))),
+            MockResponse().setResponseCode(401))
+        api.downloadApp("demo", "d1")
+        assertEquals("E" to "下载失败", callback(page, "d1"))
+        assertFalse(File(app.filesDir, "demo.zip").exists())
+        api.downloadApp("demo", "d2")
+        assertEquals("E" to "下载失败", callback(page, "d2"))
+        api.downloadAppIcon("demo.png", "i")
+        assertEquals("E" to "下载失败", callback(page, "i"))
+        assertEquals("login", nextStarted().getStringExtra("pageCode"))
     }
 
     @Test

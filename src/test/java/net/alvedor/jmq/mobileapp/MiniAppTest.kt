@@ -111,7 +111,7 @@ class MiniAppTest {
 
     @Test
     fun httpAndUpload() {
-        repeat(3) { server.enqueue(MockResponse().setBody("ok$it")) }
+        repeat(6) { server.enqueue(MockResponse().setBody("ok$it")) }
         val url = server.url("/api")
         api.httpGet("""{"url":"$url","headers":{"X-A":"1"}}""", "g")
         assertEquals("S" to "ok0", callback(view, "g"))
@@ -129,6 +129,16 @@ class MiniAppTest {
         val body = upload.body.readUtf8()
         assertTrue(body, body.contains("name=\"file\"; filename=\"a.txt\"") && body.contains("file-bytes"))
         assertTrue(body, body.contains("name=\"k\"\r\nContent-Length: 1\r\n\r\nv"))
+
+        // headers and extra fields may be left out
+        api.httpGet("""{"url":"$url"}""", "g2")
+        assertEquals("S" to "ok3", callback(view, "g2"))
+        api.httpPost("""{"url":"$url","body":"{}"}""", "p2")
+        assertEquals("S" to "ok4", callback(view, "p2"))
+        api.uploadFile("""{"url":"$url","data":"$data","name":"file","filename":"a.txt"}""", "u2")
+        assertEquals("S" to "ok5", callback(view, "u2"))
+        api.httpPost("""{"url":"$url"}""", "p3")
+        assertEquals("E" to "body is not string", callback(view, "p3"))
 
         for ((i, case) in listOf(
             """{"data":""}""" to "config do not has url",
@@ -202,5 +212,11 @@ class MiniAppTest {
         AppDownloadListener(view).onDownloadStart(server.url("/files/..%2F..%2Fx.txt").toString(), "", "", "text/plain", 1)
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast())
         assertEquals(1, server.requestCount)
+
+        // no connection: a failure toast, and the app goes on
+        ShadowToast.reset()
+        server.shutdown()
+        AppDownloadListener(view).onDownloadStart(server.url("/files/b.txt").toString(), "", "", "text/plain", 1)
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "下载失败" }
     }
 }

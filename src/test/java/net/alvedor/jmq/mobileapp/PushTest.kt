@@ -20,6 +20,7 @@ import net.alvedor.jmq.mobileapp.service.ImServiceAction
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -109,6 +110,7 @@ class PushTest {
     fun connectBindsAnswersPingAndDeliversMessages() {
         MessageManager.connect(app, "127.0.0.1", server.localPort, "tok")
         runService(ImServiceAction.ACTION_CREATE_CIM_CONNECTION)
+        assertNotNull(shadowOf(service!!.get()).lastForegroundNotification.smallIcon)
         val peer = accept()
         waitFor("connected") { MessageManager.isConnected() }
 
@@ -136,7 +138,11 @@ class PushTest {
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals(ChatNotificationActivity::class.java.name, open.component!!.className)
         assertEquals("""{"code":"u2"}""", open.getStringExtra("option"))
+
+        // the server closes the connection in the middle of a message
+        peer.getOutputStream().write(frame(5, "{}").copyOf(4))
         peer.close()
+        waitFor("the failure") { !MessageManager.isConnected() }
     }
 
     @Test
@@ -163,6 +169,7 @@ class PushTest {
         // after the server closed the connection, reconnect opens a new one
         server.soTimeout = 10000
         peer.close()
+        waitFor("the failure") { !MessageManager.isConnected() }
         MessageManager.reconnect(app)
         runService(ImServiceAction.ACTION_CREATE_CIM_CONNECTION)
         accept().close()

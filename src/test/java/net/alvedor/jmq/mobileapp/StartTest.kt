@@ -83,6 +83,22 @@ class StartTest {
     }
 
     @Test
+    fun unreachableServerOrFailedServerInfoOpensLogin() {
+        login("tok")
+        server.shutdown()
+        start(MainActivity::class.java)
+        assertEquals("login", nextStarted().getStringExtra("pageCode"))
+
+        val up = MockWebServer()
+        up.enqueue(MockResponse().setBody("{}"))
+        up.enqueue(MockResponse().setResponseCode(500))
+        GlobalConfig.SERVER_URL = up.url("").toString().trimEnd('/')
+        start(MainActivity::class.java)
+        assertEquals("login", nextStarted().getStringExtra("pageCode"))
+        up.shutdown()
+    }
+
+    @Test
     fun deepLinkReachesThePageOption() {
         val link = Uri.parse("${app.getString(R.string.url_scheme)}://x/mapp?appId=a1&appParam=p")
         start(RouteActivity::class.java, Intent(Intent.ACTION_VIEW, link))

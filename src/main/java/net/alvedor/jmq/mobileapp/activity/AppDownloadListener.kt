@@ -9,6 +9,7 @@ import com.tencent.smtt.sdk.DownloadListener
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.URLDecoder
 
 import net.alvedor.jmq.mobileapp.GlobalConfig
@@ -44,25 +45,30 @@ class AppDownloadListener(val ctx: ComponentActivity) : DownloadListener {
             .url(url)
             .method("GET",null)
         Thread(){
-            val resp = GlobalConfig.client.newCall(req.build()).execute()
-            resp.use {
-                if (it.code != 200) {
-                    ctx.runOnUiThread {
-                        Toast.makeText(this.ctx, "下载失败", Toast.LENGTH_SHORT).show()
+            try {
+                val resp = GlobalConfig.client.newCall(req.build()).execute()
+                resp.use {
+                    if (it.code != 200) {
+                        ctx.runOnUiThread {
+                            Toast.makeText(this.ctx, "下载失败", Toast.LENGTH_SHORT).show()
+                        }
+                        return@Thread
                     }
-                    return@Thread
+                    val sink = File(filepath)
+                    sink.deleteOnExit()
+                    val s = FileOutputStream(sink)
+                    val fileSink = s.sink()
+                    val bufferedSink = fileSink.buffer()
+                    bufferedSink.use { it.writeAll(resp.body!!.source()) }
+                    fileSink.close()
+                    s.close()
+                    ctx.runOnUiThread {
+                        Toast.makeText(this.ctx, "下载完成,已保存到下载目录。", Toast.LENGTH_SHORT).show()
+                    }
                 }
-                val sink = File(filepath)
-                sink.deleteOnExit()
-                val s = FileOutputStream(sink)
-                val fileSink = s.sink()
-                val bufferedSink = fileSink.buffer()
-                bufferedSink.writeAll(resp.body!!.source())
-                bufferedSink.close()
-                fileSink.close()
-                s.close()
+            } catch (e: IOException) {
                 ctx.runOnUiThread {
-                    Toast.makeText(this.ctx, "下载完成,已保存到下载目录。", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this.ctx, "下载失败", Toast.LENGTH_SHORT).show()
                 }
             }
         }.start()

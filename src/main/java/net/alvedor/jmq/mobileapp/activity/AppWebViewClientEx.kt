@@ -35,7 +35,7 @@ class AppWebViewClientEx(val assetLoader: WebViewAssetLoader) : WebViewClient() 
             }
         }
 
-        Log.i("load resource", request.url?.path!!)
+        Log.i("load resource", request.url?.path.toString())
         if (response == null) {
             Log.i("load result", "null")
             return super.shouldInterceptRequest(view, request)

@@ -53,7 +53,7 @@ class JmqApi(private val ctx: WebPageActivity) {
             GlobalConfig.MESSAGE_SERVER_PORT = messageServer.getInt("port")
 
             MessageManager.connect(ctx, GlobalConfig.MESSAGE_SERVER_HOST, GlobalConfig.MESSAGE_SERVER_PORT, token)
-        } catch (e: Error) {
+        } catch (e: Exception) {
             Log.e("login error", e.toString())
             throw RuntimeException("服务器错误")
         }
@@ -75,6 +75,7 @@ class JmqApi(private val ctx: WebPageActivity) {
             ctx.postCallback(callbackId, "S", "{}")
         } catch (e: Exception) {
             Log.e("login error", e.toString())
+            ctx.sp.edit().putBoolean("is_login", false).apply()
             ctx.runOnUiThread {
                 Toast.makeText(
                     ctx,
@@ -224,7 +225,7 @@ class JmqApi(private val ctx: WebPageActivity) {
         }
         Log.i("web request Get", url)
         val request = Request.Builder().url(url).method("GET", null)
-        if(json.get("headers") is JSONObject){
+        if(json.opt("headers") is JSONObject){
             val headers = json.get("headers") as JSONObject
             val keys = headers.keys()
             for(key in keys){
@@ -271,7 +272,7 @@ class JmqApi(private val ctx: WebPageActivity) {
             return
         }
         Log.i("web request post", url)
-        val body = json.get("body")
+        val body = json.opt("body")
         if(body !is String){
             ctx.postCallback(id, "E", "body is not string")
             return
@@ -280,7 +281,7 @@ class JmqApi(private val ctx: WebPageActivity) {
             .Builder()
             .url(url)
             .method("POST", body.toRequestBody(GlobalConfig.jsonMT))
-        if(json.get("headers") is JSONObject){
+        if(json.opt("headers") is JSONObject){
             val headers = json.get("headers") as JSONObject
             val keys = headers.keys()
             for(key in keys){
@@ -381,7 +382,8 @@ class JmqApi(private val ctx: WebPageActivity) {
                 }
             }
         } catch (e: Exception) {
-            Log.e("Unzip exception", e.message!!)
+            Log.e("Unzip exception", e.toString())
+            throw e
         }
     }
 
@@ -397,15 +399,15 @@ class JmqApi(private val ctx: WebPageActivity) {
             if (response.code == 401) {
                 Log.i("401", url)
                 gotoLogin()
-                return
+                throw IOException("401")
             }
+            if (!response.isSuccessful) throw IOException(response.code.toString())
             val f = File(filePath)
             f.deleteOnExit()
             val fileOutputStream = FileOutputStream(f)
             val sink: Sink = fileOutputStream.sink()
             val bufferedSink: BufferedSink = sink.buffer()
-            bufferedSink.writeAll(response.body!!.source())
-            bufferedSink.close()
+            bufferedSink.use { it.writeAll(response.body!!.source()) }
             sink.close()
             fileOutputStream.close()
         }

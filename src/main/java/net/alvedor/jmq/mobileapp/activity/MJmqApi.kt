@@ -76,20 +76,22 @@ class MJmqApi(private val ctx: AppIndexView) {
     @JavascriptInterface
     fun initSoundPool(config: String) {
         Thread {
-            if (ctx.soundManagerInstance != null) {
-                return@Thread
+            synchronized(ctx) {
+                if (ctx.soundManagerInstance != null) {
+                    return@Thread
+                }
+                val configJsonObject = JSONObject(config)
+                if (!configJsonObject.has("files")) {
+                    return@Thread
+                }
+                val soundFilesJSONArray = configJsonObject.getJSONArray("files")
+                val soundFiles = LinkedList<String>()
+                val soundFilesCount = soundFilesJSONArray.length()
+                for (i in 0..<soundFilesCount) {
+                    soundFiles.add(ctx.appAssetPath + File.separator + soundFilesJSONArray.getString(i))
+                }
+                ctx.soundManagerInstance = SoundManagerInstance(ctx, soundFiles)
             }
-            val configJsonObject = JSONObject(config)
-            if (!configJsonObject.has("files")) {
-                return@Thread
-            }
-            val soundFilesJSONArray = configJsonObject.getJSONArray("files")
-            val soundFiles = LinkedList<String>()
-            val soundFilesCount = soundFilesJSONArray.length()
-            for (i in 0..<soundFilesCount) {
-                soundFiles.add(ctx.appAssetPath + File.separator + soundFilesJSONArray.getString(i))
-            }
-            ctx.soundManagerInstance = SoundManagerInstance(ctx, soundFiles)
         }.start()
     }
 
@@ -134,7 +136,7 @@ class MJmqApi(private val ctx: AppIndexView) {
             .url(url)
             .method("GET", null)
 
-        val headers = configJsonObject.get("headers")
+        val headers = configJsonObject.opt("headers")
         if (headers is JSONObject) {
             for (name in headers.keys()) {
                 request.addHeader(name, headers.getString(name) ?: "")
@@ -225,7 +227,7 @@ class MJmqApi(private val ctx: AppIndexView) {
         }
         Log.i("request", url)
 
-        val body = configJsonObject.get("body")
+        val body = configJsonObject.opt("body")
         if (body !is String) {
             ctx.postCallback(id, "E", "body is not string")
             return;
@@ -239,7 +241,7 @@ class MJmqApi(private val ctx: AppIndexView) {
                 )
             )
 
-        val headers = configJsonObject.get("headers")
+        val headers = configJsonObject.opt("headers")
         if (headers is JSONObject) {
             for (name in headers.keys()) {
 
@@ -314,7 +316,7 @@ class MJmqApi(private val ctx: AppIndexView) {
                 fileData.toRequestBody(multiMT)
             )
 
-        val extra = configJsonObject.get("extra")
+        val extra = configJsonObject.opt("extra")
         if (extra is JSONObject) {
             for (name in extra.keys()) {
                 requestBodyBuilder.addFormDataPart(name, extra.getString(name) ?: "")
@@ -329,7 +331,7 @@ class MJmqApi(private val ctx: AppIndexView) {
                 "POST", requestBodyBuilder.build()
             )
 
-        val headers = configJsonObject.get("headers")
+        val headers = configJsonObject.opt("headers")
         if (headers is JSONObject) {
             for (name in headers.keys()) {
 

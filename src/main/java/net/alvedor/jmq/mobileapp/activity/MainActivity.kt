@@ -9,6 +9,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
+import java.io.IOException
 import com.tencent.smtt.sdk.QbSdk
 import net.alvedor.jmq.mobileapp.GlobalConfig
 import net.alvedor.jmq.mobileapp.R
@@ -77,8 +78,8 @@ class MainActivity : AppCompatActivity() {
                 val token = sp.getString("token", "")!!
                 val rc = RequestClient
                 val req = rc.serverGetRaw("/api/session", token)
-                val resp = req.execute()
-                if (resp.code != 200) {
+                val resp = try { req.execute() } catch (e: IOException) { null }
+                if (resp?.code != 200) {
                     runOnUiThread {
                         Toast.makeText(activity, "登录已失效,请重新登录!", Toast.LENGTH_SHORT).show()
                     }

@@ -3,6 +3,7 @@ package net.alvedor.jmq.mobileapp.manager
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import java.io.EOFException
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.SocketChannel
@@ -68,11 +69,12 @@ class ConnectSession(
                 intent.setPackage(context.packageName)
                 intent.action = ImIntentAction.ACTION_CONNECT_FINISHED
                 context.sendBroadcast(intent)
-                // Each pass fills the 3-byte header, then decodes the rest. A read of -1 at end of
-                // stream or 0 stops the loop without a failure broadcast.
+                // Each pass fills the 3-byte header, then decodes the rest. The server closing the
+                // connection (a read of -1) ends the loop as a failure.
                 while (socketChannel!!.read(headerBuffer) > 0) {
                     handleSocketReadEvent()
                 }
+                throw EOFException("closed by server")
             } catch (e: Exception) {
                 val intent = Intent()
                 intent.setPackage(context.packageName)
@@ -80,6 +82,8 @@ class ConnectSession(
                 context.sendBroadcast(intent)
                 Log.i("socket connect", "failed")
                 e.printStackTrace()
+            } finally {
+                socketChannel?.close()
             }
 
         }

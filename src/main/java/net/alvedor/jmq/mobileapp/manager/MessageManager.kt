@@ -8,6 +8,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import net.alvedor.jmq.mobileapp.JmqApplication
 import net.alvedor.jmq.mobileapp.ProviderUtils
@@ -27,10 +28,9 @@ import org.json.JSONException
 object MessageManager {
 
     /**
-     * A plain list, not synchronized; adding or removing while another thread dispatches can
-     * throw.
+     * Copied on write, so adding or removing while another thread dispatches is safe.
      */
-    private val listeners = arrayListOf<ImEventListener>()
+    private val listeners = CopyOnWriteArrayList<ImEventListener>()
 
     var isConnected= AtomicBoolean(false)
 

@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat
 import java.util.concurrent.atomic.AtomicBoolean
 
 import net.alvedor.jmq.mobileapp.ProviderUtils
+import net.alvedor.jmq.mobileapp.R
 import net.alvedor.jmq.mobileapp.SendData
 import net.alvedor.jmq.mobileapp.manager.ConnectSession
 import net.alvedor.jmq.mobileapp.manager.MessageManager
@@ -60,6 +61,7 @@ class ImMessageService : Service() {
         manager.createNotificationChannel(channel)
         val notification =
             NotificationCompat.Builder(this, NOTIFICATION_SERVICE_CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("")
                 .setContentText("").build()
         startForeground(1, notification)

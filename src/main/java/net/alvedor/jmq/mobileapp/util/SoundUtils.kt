@@ -11,6 +11,7 @@ object SoundUtils {
         @Throws(IOException::class)
         fun init(context: Context) {
             if (isInit) {
+                return
             } else {
                 isInit = true
             }
@@ -18,7 +19,7 @@ object SoundUtils {
             val sp = SoundPool.Builder().build()
             // openFd throws IOException when the asset cannot be opened, which is why init
             // declares it; the returned id is what play uses later.
-            val load = sp.load(context.getAssets().openFd("test.mp4"), 1)
+            val load = context.getAssets().openFd("test.mp4").use { sp.load(it, 1) }
             Log.i("load init", "")
             // Play the sample once loading has finished
             sp.setOnLoadCompleteListener { soundPool: SoundPool?, sampleId: Int, status: Int ->
