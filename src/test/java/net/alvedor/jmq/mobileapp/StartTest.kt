@@ -84,18 +84,15 @@ class StartTest {
 
     @Test
     fun unreachableServerOrFailedServerInfoOpensLogin() {
+        server.enqueue(MockResponse().setBody("{}"))
+        server.enqueue(MockResponse().setResponseCode(500))
         login("tok")
-        server.shutdown()
         start(MainActivity::class.java)
         assertEquals("login", nextStarted().getStringExtra("pageCode"))
 
-        val up = MockWebServer()
-        up.enqueue(MockResponse().setBody("{}"))
-        up.enqueue(MockResponse().setResponseCode(500))
-        GlobalConfig.SERVER_URL = up.url("").toString().trimEnd('/')
+        server.shutdown()
         start(MainActivity::class.java)
         assertEquals("login", nextStarted().getStringExtra("pageCode"))
-        up.shutdown()
     }
 
     @Test

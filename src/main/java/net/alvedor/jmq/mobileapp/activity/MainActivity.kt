@@ -9,8 +9,8 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
-import java.io.IOException
 import com.tencent.smtt.sdk.QbSdk
+import java.io.IOException
 import net.alvedor.jmq.mobileapp.GlobalConfig
 import net.alvedor.jmq.mobileapp.R
 import net.alvedor.jmq.mobileapp.RequestClient
