@@ -36,7 +36,7 @@ import org.json.JSONObject
 
 class AppIndexView: ComponentActivity() {
     private lateinit var wv: WebView
-    private lateinit var borderReceiver: BroadcastReceiver
+    private lateinit var appExitReceiver: BroadcastReceiver
     private lateinit var eventReceiver: BroadcastReceiver
     lateinit var barcodeLauncher: ActivityResultLauncher<ScanOptions>
     var appCode: String? = null
@@ -100,7 +100,7 @@ class AppIndexView: ComponentActivity() {
             }
         }
         //收到app_exit广播时结束任务
-        borderReceiver = object :BroadcastReceiver(){
+        appExitReceiver = object :BroadcastReceiver(){
             override fun onReceive(context: Context?, intent: Intent?) {
                 Log.i("receiver","app_exit")
                 if(intent!!.action =="app_exit"){
@@ -109,7 +109,7 @@ class AppIndexView: ComponentActivity() {
             }
         }
         val lbm = LocalBroadcastManager.getInstance(this)
-        lbm.registerReceiver(borderReceiver, IntentFilter("app_exit"))
+        lbm.registerReceiver(appExitReceiver, IntentFilter("app_exit"))
         val filter = IntentFilter()
         filter.addAction("net.alvedor.jmqapp.event_broadcast")
         eventReceiver = AppEventBroadcastReceiver {
@@ -174,7 +174,7 @@ class AppIndexView: ComponentActivity() {
 
     override fun onDestroy() {
         val lbm = LocalBroadcastManager.getInstance(this)
-        lbm.unregisterReceiver(borderReceiver)
+        lbm.unregisterReceiver(appExitReceiver)
         unregisterReceiver(eventReceiver)
         super.onDestroy()
     }

@@ -110,7 +110,7 @@ class MJmqApi(private val ctx: AppIndexView) {
 
             val file = configJsonObject.getString("file")
             val soundFile = ctx.appAssetPath + File.separator + file
-            ctx.soundManagerInstance!!.pay(soundFile);
+            ctx.soundManagerInstance!!.play(soundFile);
         }.start()
     }
 
@@ -143,8 +143,7 @@ class MJmqApi(private val ctx: AppIndexView) {
             }
         }
 
-        val request2 = request.build()
-        client.newCall(request2)
+        client.newCall(request.build())
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     ctx.postCallback(id, "E", e.message.toString())

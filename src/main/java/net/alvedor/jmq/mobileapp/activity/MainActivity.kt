@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
         }
         startTime=System.currentTimeMillis()
         initX5 {
-            initSession { goto_(it) }
+            initSession { gotoPage(it) }
         }
     }
 
@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
         }.start()
     }
 
-    fun goto_(pageCode: String) {
+    fun gotoPage(pageCode: String) {
         val activity = this
         Thread {
             val dTime = System.currentTimeMillis() - startTime
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
             QbSdk.initTbsSettings(map)
             QbSdk.initX5Environment(applicationContext, object : QbSdk.PreInitCallback {
 
-                override fun onViewInitFinished(p0: Boolean) {
+                override fun onViewInitFinished(isX5: Boolean) {
                     cb()
                 }
 

@@ -25,7 +25,7 @@ import kotlin.system.exitProcess
 open class WebPageActivity : ComponentActivity() {
     lateinit var sp: SharedPreferences
     private lateinit var wv: WebView
-    private lateinit var borderReceiverManager: LocalBroadcastManager
+    private lateinit var broadcastManager: LocalBroadcastManager
     lateinit var barcodeLauncher: ActivityResultLauncher<ScanOptions>
 
     /**
@@ -49,7 +49,7 @@ open class WebPageActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.view_page)
         sp = getSharedPreferences("config", MODE_PRIVATE)
-        borderReceiverManager = LocalBroadcastManager.getInstance(this)
+        broadcastManager = LocalBroadcastManager.getInstance(this)
         if (this.pageCode.isEmpty()) {
             this.pageCode = intent.getStringExtra("pageCode")!!
         }

@@ -29,7 +29,7 @@ class SoundManagerInstance(val context:Context,private val files:List<String>): 
 
     }
 
-    fun pay(filePath:String) {
+    fun play(filePath:String) {
         Log.i("play find", filePath)
         // Paths that were not preloaded are ignored silently.
         if (map.containsKey(filePath)) {
