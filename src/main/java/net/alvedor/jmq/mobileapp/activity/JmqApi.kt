@@ -226,7 +226,7 @@ class JmqApi(private val ctx: WebPageActivity) {
         Log.i("web request Get", url)
         val request = Request.Builder().url(url).method("GET", null)
         if(json.opt("headers") is JSONObject){
-            val headers = json.get("headers") as JSONObject
+            val headers = json.getJSONObject("headers")
             val keys = headers.keys()
             for(key in keys){
                 var value = headers.getString(key)
@@ -237,8 +237,7 @@ class JmqApi(private val ctx: WebPageActivity) {
             }
 
         }
-        val re = request.build()
-        GlobalConfig.client.newCall(re).enqueue(object : Callback {
+        GlobalConfig.client.newCall(request.build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 ctx.postCallback(id,"E",e.message.toString())
             }
@@ -282,7 +281,7 @@ class JmqApi(private val ctx: WebPageActivity) {
             .url(url)
             .method("POST", body.toRequestBody(GlobalConfig.jsonMT))
         if(json.opt("headers") is JSONObject){
-            val headers = json.get("headers") as JSONObject
+            val headers = json.getJSONObject("headers")
             val keys = headers.keys()
             for(key in keys){
                 var value = headers.getString(key)
@@ -293,8 +292,7 @@ class JmqApi(private val ctx: WebPageActivity) {
             }
 
         }
-        val re = request.build()
-        GlobalConfig.client.newCall(re).enqueue(object : Callback {
+        GlobalConfig.client.newCall(request.build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 ctx.postCallback(id,"E",e.message.toString())
             }

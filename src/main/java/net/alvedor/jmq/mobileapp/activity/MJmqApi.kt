@@ -51,7 +51,7 @@ class MJmqApi(private val ctx: AppIndexView) {
 
     @JavascriptInterface
     fun exit() {
-        ctx.finishAndRemoveTask() // ✅ 关闭自身 + 移除任务引用
+        ctx.finishAndRemoveTask() // 关闭自身 + 移除任务引用
         ctx.overridePendingTransition(
             R.anim.app_out,
             androidx.appcompat.R.anim.abc_slide_out_bottom
@@ -168,7 +168,7 @@ class MJmqApi(private val ctx: AppIndexView) {
     @JavascriptInterface
     fun scan(config: String, callbackId: String) {
         if (
-            ctx!!.checkSelfPermission(Manifest.permission.CAMERA)
+            ctx.checkSelfPermission(Manifest.permission.CAMERA)
             !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -182,7 +182,7 @@ class MJmqApi(private val ctx: AppIndexView) {
             return
         }
 
-        ctx!!.runOnUiThread {
+        ctx.runOnUiThread {
             val configJsonObject = JSONObject(config)
             val options = ScanOptions()
 
@@ -286,7 +286,7 @@ class MJmqApi(private val ctx: AppIndexView) {
         }
 
         val fileDataStr = configJsonObject.getString("data")
-        val fileData = Base64.decode(fileDataStr, Base64.DEFAULT).toTypedArray().toByteArray()
+        val fileData = Base64.decode(fileDataStr, Base64.DEFAULT)
 
         if (!configJsonObject.has("name")) {
             ctx.postCallback(id, "E", "config do not has name")

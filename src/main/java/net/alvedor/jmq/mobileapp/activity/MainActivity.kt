@@ -56,9 +56,7 @@ class MainActivity : AppCompatActivity() {
     }
     private  fun init(){
         try {
-            val t = Class.forName("$packageName.Pay")
-            val o = t.newInstance()
-            val pay = o as PayInstance
+            val pay = Class.forName("$packageName.Pay").newInstance() as PayInstance
             pay.init(this.baseContext)
             GlobalConfig.payInstance = pay
         }catch (e:Exception){
@@ -76,8 +74,7 @@ class MainActivity : AppCompatActivity() {
             val sp = activity.getSharedPreferences("config", MODE_PRIVATE)
             if (sp.getBoolean("is_login", false)) {
                 val token = sp.getString("token", "")!!
-                val rc = RequestClient
-                val req = rc.serverGetRaw("/api/session", token)
+                val req = RequestClient.serverGetRaw("/api/session", token)
                 val resp = try { req.execute() } catch (e: IOException) { null }
                 if (resp?.code != 200) {
                     runOnUiThread {

@@ -118,8 +118,6 @@ class ConnectSession(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-            } finally {
-
             }
         }
     }

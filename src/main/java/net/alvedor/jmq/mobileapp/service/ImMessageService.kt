@@ -56,9 +56,7 @@ class ImMessageService : Service() {
             NOTIFICATION_SERVICE_CHANNEL_NAME,
             NotificationManager.IMPORTANCE_DEFAULT
         )
-        val manager =
-            getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        manager.createNotificationChannel(channel)
+        notificationManager!!.createNotificationChannel(channel)
         val notification =
             NotificationCompat.Builder(this, NOTIFICATION_SERVICE_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -115,9 +113,9 @@ class ImMessageService : Service() {
 
     private fun getPendingIntent(): PendingIntent {
         val intent = Intent(Intent.ACTION_MAIN)
-        intent.addFlags(4194304)
+        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
         intent.setPackage(packageName)
-        return PendingIntent.getActivity(this, 0, intent, 67108864)
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
     }
 
     inner class KeepAliveBroadcastReceiver :

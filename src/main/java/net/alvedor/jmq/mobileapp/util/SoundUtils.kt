@@ -1,7 +1,6 @@
 package net.alvedor.jmq.mobileapp.util
 
 import android.content.Context
-import android.media.AudioManager
 import android.media.SoundPool
 import android.util.Log
 import java.io.IOException
@@ -15,7 +14,6 @@ object SoundUtils {
             } else {
                 isInit = true
             }
-            val mAudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val sp = SoundPool.Builder().build()
             // openFd throws IOException when the asset cannot be opened, which is why init
             // declares it; the returned id is what play uses later.
