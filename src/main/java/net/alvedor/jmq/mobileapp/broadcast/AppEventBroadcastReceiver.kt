@@ -1,9 +1,17 @@
+@file:JvmName("AppEventBroadcastReceiverKt")
+
 package net.alvedor.jmq.mobileapp.broadcast
 
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import org.json.JSONObject
+
+/**
+ * Same action string as APP_EVENT_BROADCAST_NAME, so a receiver registered for either gets both
+ * kinds of broadcast.
+ */
+const val APP_PLUGIN_EVENT_BROADCAST_NAME = "net.alvedor.jmqapp.event_broadcast"
 
 /**
  * Turns a plugin event broadcast into a JSON object and hands it to the callback given at

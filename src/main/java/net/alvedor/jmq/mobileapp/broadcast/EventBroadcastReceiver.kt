@@ -1,9 +1,16 @@
+@file:JvmName("EventBroadcastReceiverKt")
+
 package net.alvedor.jmq.mobileapp.broadcast
 
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+
+/**
+ * Identical to APP_PLUGIN_EVENT_BROADCAST_NAME; both receivers match the same intents.
+ */
+const val APP_EVENT_BROADCAST_NAME = "net.alvedor.jmqapp.event_broadcast"
 
 /**
  * Logs event broadcasts; it does not forward them anywhere.
