@@ -292,8 +292,8 @@ class MJmqApi(private val ctx: AppIndexView) {
             ctx.postCallback(id, "E", "config do not has name")
             return;
         }
-        val fileName = configJsonObject.get("name")
-        if (fileName !is String) {
+        val fieldName = configJsonObject.get("name")
+        if (fieldName !is String) {
             ctx.postCallback(id, "E", "url is not string")
             return;
         }
@@ -310,7 +310,7 @@ class MJmqApi(private val ctx: AppIndexView) {
 
         val requestBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart(
-                fileName,
+                fieldName,
                 filename,
                 fileData.toRequestBody(multiMT)
             )
