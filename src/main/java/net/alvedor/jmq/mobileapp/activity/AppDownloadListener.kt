@@ -48,12 +48,7 @@ class AppDownloadListener(val ctx: ComponentActivity) : DownloadListener {
             try {
                 val resp = GlobalConfig.client.newCall(req.build()).execute()
                 resp.use {
-                    if (it.code != 200) {
-                        ctx.runOnUiThread {
-                            Toast.makeText(this.ctx, "下载失败", Toast.LENGTH_SHORT).show()
-                        }
-                        return@Thread
-                    }
+                    if (it.code != 200) throw IOException(it.code.toString())
                     val sink = File(filepath)
                     sink.deleteOnExit()
                     val s = FileOutputStream(sink)

@@ -225,8 +225,8 @@ class JmqApi(private val ctx: WebPageActivity) {
         }
         Log.i("web request Get", url)
         val request = Request.Builder().url(url).method("GET", null)
-        if(json.opt("headers") is JSONObject){
-            val headers = json.getJSONObject("headers")
+        val headers = json.opt("headers")
+        if(headers is JSONObject){
             val keys = headers.keys()
             for(key in keys){
                 var value = headers.getString(key)
@@ -280,8 +280,8 @@ class JmqApi(private val ctx: WebPageActivity) {
             .Builder()
             .url(url)
             .method("POST", body.toRequestBody(GlobalConfig.jsonMT))
-        if(json.opt("headers") is JSONObject){
-            val headers = json.getJSONObject("headers")
+        val headers = json.opt("headers")
+        if(headers is JSONObject){
             val keys = headers.keys()
             for(key in keys){
                 var value = headers.getString(key)
